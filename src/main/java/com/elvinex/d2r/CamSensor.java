@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.view.Surface;
 
@@ -33,7 +34,8 @@ final class CamSensor implements SensorEventListener {
         if (listening || gyroscope == null) return;
         // Held in landscape, the device's x axis is the vertical one, so yaw is the rate around x;
         // its sign depends on which way the device is turned.
-        Display display = context.getDisplay();
+        DisplayManager displays = context.getSystemService(DisplayManager.class);
+        Display display = displays != null ? displays.getDisplay(Display.DEFAULT_DISPLAY) : null;
         sign = display != null && display.getRotation() == Surface.ROTATION_270 ? 1f : -1f;
         lastNanos = 0;
         listening = sensors.registerListener(this, gyroscope, SensorManager.SENSOR_DELAY_GAME);

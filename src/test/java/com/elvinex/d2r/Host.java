@@ -1,12 +1,9 @@
 package com.elvinex.d2r;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -86,13 +83,18 @@ public abstract class Host {
     protected DmActivity launch() throws Exception {
         controller = Robolectric.buildActivity(DmActivity.class).setup();
         activity = controller.get();
+        awaitImport();
+        return activity;
+    }
+
+    /** Runs frames until the import thread has handed back; its posts wait for a frame. */
+    protected void awaitImport() throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while ((boolean) field("importing") && System.currentTimeMillis() < end) {
             Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
+            frames(16);
         }
         frames(100);
-        return activity;
     }
 
     /** Launches and hands over a sized surface, as the system does, so that the engine starts. */
@@ -148,12 +150,13 @@ public abstract class Host {
     /** A SurfaceView whose holder gives a valid Surface, which Robolectric's own does not. */
     @Implements(SurfaceView.class)
     public static class SizedSurfaceView extends ShadowSurfaceView {
+        private static Surface surface;
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface =
-                    ImageReader.newInstance(64, 64, PixelFormat.RGBA_8888, 2).getSurface();
-
             @Override
             public Surface getSurface() {
+                if (surface == null) {
+                    surface = ImageReader.newInstance(64, 64, PixelFormat.RGBA_8888, 2).getSurface();
+                }
                 return surface;
             }
         };

@@ -13,6 +13,7 @@ import com.elvinex.d2r.DmActivity;
 import com.elvinex.d2r.R;
 
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -54,7 +55,11 @@ public abstract class HeroWidgetProvider extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
-        updateAsync(context, appWidgetIds);
+        // Only this provider's widgets are rendered: a host that hands requestUpdate's broadcast to
+        // every receiver with the update action would otherwise draw them in another layout.
+        int[] own = manager.getAppWidgetIds(new ComponentName(context, getClass()));
+        updateAsync(context, Arrays.stream(appWidgetIds)
+            .filter(id -> Arrays.stream(own).anyMatch(mine -> mine == id)).toArray());
     }
 
     @Override
