@@ -13,9 +13,6 @@ import com.elvinex.d2r.Host;
 import com.elvinex.d2r.R;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 
@@ -28,27 +25,16 @@ public class HeroWidgetTest extends Host {
     private ShadowAppWidgetManager widgets;
     private File saves;
 
-    /** Writes a 400-byte save with a stats section (stash gold 50); flip spoils its checksum. */
-    private void save(String name, int classIndex, int level, int played, long exp, long gold, int flip)
+    /** Writes a save with a stats section (stash gold 50). */
+    private void save(String name, int classIndex, int level, int played, long exp, long gold)
             throws Exception {
-        byte[] b = new byte[400];
-        ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).putInt(0, 0xaa55aa55).putInt(4, 0x61)
-                .putInt(8, 400).putInt(32, played);
-        b[24] = (byte) classIndex;
-        b[27] = (byte) level;
-        byte[] text = name.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(text, 0, b, 299, text.length);
-        b[350] = 'g';
-        b[351] = 'f';
-        long[] fields = {12, 9, level, 7, 13, 9, exp, 32, 14, 9, gold, 25, 15, 9, 50, 25, 0x1ff, 9};
-        int bit = 352 * 8, sum = 0;
-        for (int i = 0; i < fields.length; i += 2) {
-            for (int n = 0; n < fields[i + 1]; n++, bit++) b[bit / 8] |= (fields[i] >> n & 1) << bit % 8;
-        }
-        for (int i = 0; i < b.length; i++) sum = Integer.rotateLeft(sum, 1) + (i / 4 == 3 ? 0 : b[i] & 255);
-        ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).putInt(12, sum + flip);
+        write(name, SaveSummaryReaderTest.d2s(name, classIndex, level, played,
+                12, level, 13, exp, 14, gold, 15, 50));
+    }
+
+    private void write(String name, byte[] bytes) throws Exception {
         new File(saves, name).mkdirs();
-        Files.write(new File(saves, name + "/" + name + ".d2s").toPath(), b);
+        Files.write(new File(saves, name + "/" + name + ".d2s").toPath(), bytes);
     }
 
     /** The visible texts of a widget, once the updates under way are done. */
@@ -76,14 +62,14 @@ public class HeroWidgetTest extends Host {
         saves = new File(app.getFilesDir(), "save");
         int small = widgets.createWidget(HeroWidget2x2Provider.class, R.layout.widget_2x2);
         assertEquals("Heroes|Refresh|No heroes yet|Create a hero in the game|", shows(small));
-        save("Bad", 0, 5, 0, 1, 1, 1);
+        write("Bad", new byte[400]);
         int large = widgets.createWidget(HeroWidget4x2Provider.class, R.layout.widget_4x2);
         String error = "Heroes|Refresh|The saves could not be read|Open the game to check the saves|";
         assertEquals(error, shows(large));
 
-        save("Ayla", 1, 12, 300, 1234, 100, 0);
-        save("Brom", 4, 30, 200, 99999, 0, 0);
-        save("Cyn", 7, 99, 100, 7, 5, 0);
+        save("Ayla", 1, 12, 300, 1234, 100);
+        save("Brom", 4, 30, 200, 99999, 0);
+        save("Cyn", 7, 99, 100, 7, 5);
         String two = "Heroes|Refresh|Ayla|Level 12 Sorceress|Experience 1,234|Gold 150|"
                 + "Brom|Level 30 Barbarian|Experience 99,999|Gold 50|";
         String footer = "3 heroes, some saves could not be read|";
@@ -95,7 +81,7 @@ public class HeroWidgetTest extends Host {
         assertEquals(DmActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         new File(tree, "save-import").renameTo(new File(tree, "none"));
-        save("Dax", 2, 7, 400, 70, 0, 0);
+        save("Dax", 2, 7, 400, 70, 0);
         launch();
         controller.pause().stop();
         String dax = "Heroes|Refresh|Dax|Level 7 Necromancer|Experience 70|Gold 50|"
