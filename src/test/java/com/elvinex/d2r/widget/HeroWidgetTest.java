@@ -72,7 +72,7 @@ public class HeroWidgetTest extends Host {
         save("Cyn", 7, 99, 100, 7, 5);
         String two = "Heroes|Refresh|Ayla|Level 12 Sorceress|Experience 1,234|Gold 150|"
                 + "Brom|Level 30 Barbarian|Experience 99,999|Gold 50|";
-        String footer = "3 heroes, some saves could not be read|";
+        String footer = "Heroes: 3 (some saves could not be read)|";
         widgets.getViewFor(small).findViewById(R.id.widget_refresh).performClick();
         assertEquals(two + footer, shows(small));
         assertEquals(error, shows(large));
@@ -86,7 +86,7 @@ public class HeroWidgetTest extends Host {
         controller.pause().stop();
         String dax = "Heroes|Refresh|Dax|Level 7 Necromancer|Experience 70|Gold 50|"
                 + "Ayla|Level 12 Sorceress|Experience 1,234|Gold 150|";
-        footer = "4 heroes, some saves could not be read|";
+        footer = "Heroes: 4 (some saves could not be read)|";
         assertEquals(dax + footer, shows(small));
         assertEquals(dax + "Brom|Level 30 Barbarian|Experience 99,999|Gold 50|" + footer, shows(large));
     }
