@@ -17,7 +17,6 @@ import com.elvinex.d2r.widget.HeroWidget4x2Provider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -53,15 +52,11 @@ public class AppRun extends Host {
         TouchOverlay overlay = (TouchOverlay) field("touchOverlay");
         if (overlay != null) {
             float density = overlay.getResources().getDisplayMetrics().density;
-            float[] layout = new float[185];
-            Method snapshot = TouchOverlay.class.getDeclaredMethod("nativeLayout", float[].class);
-            snapshot.setAccessible(true);
-            snapshot.invoke(null, (Object) layout);
+            float[] layout = layout();
             float x = layout[4] * density, y = layout[5] * density;
             long now = SystemClock.uptimeMillis();
             activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            snapshot.invoke(null, (Object) layout);
-            System.out.println("== Touched attack at " + x + "," + y + " px: active flag " + layout[8]);
+            System.out.println("== Touched attack at " + x + "," + y + " px: active flag " + layout()[8]);
             frames(50);
             activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
             frames(50);

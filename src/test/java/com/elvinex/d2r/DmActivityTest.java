@@ -152,17 +152,4 @@ public class DmActivityTest extends Host {
         step.run();
         return engineLog().substring(before.length());
     }
-
-    private void fromEngine(String name, Object... args) throws Exception {
-        Thread engine = new Thread(() -> {
-            try {
-                engineCalls(name, args);
-            } catch (Exception error) {
-                throw new AssertionError(error);
-            }
-        });
-        engine.start();
-        engine.join();
-        frames(10);
-    }
 }

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,17 +26,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVibrator;
 
 public class EngineCallsTest extends Host {
-    /** Calls as the engine does, from its own thread, then lets the UI thread run. */
-    private void fromEngine(String name, Object... args) throws Exception {
-        FutureTask<Void> call = new FutureTask<>(() -> {
-            engineCalls(name, args);
-            return null;
-        });
-        new Thread(call).start();
-        call.get();
-        frames(50);
-    }
-
     private String answers() throws Exception {
         return TouchOverlayTest.calls(activity, "TextResult");
     }

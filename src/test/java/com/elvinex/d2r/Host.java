@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -127,6 +128,26 @@ public abstract class Host {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The engine's layout snapshot, as the overlay reads it each frame. */
+    protected static float[] layout() throws Exception {
+        float[] layout = new float[185];
+        Method snapshot = TouchOverlay.class.getDeclaredMethod("nativeLayout", float[].class);
+        snapshot.setAccessible(true);
+        snapshot.invoke(null, (Object) layout);
+        return layout;
+    }
+
+    /** Calls as the engine does, from its own thread, then lets the UI thread run. */
+    protected void fromEngine(String name, Object... args) throws Exception {
+        FutureTask<Void> call = new FutureTask<>(() -> {
+            engineCalls(name, args);
+            return null;
+        });
+        new Thread(call).start();
+        call.get();
+        frames(50);
     }
 
     /** The text of the screen when a message replaces the game views. */

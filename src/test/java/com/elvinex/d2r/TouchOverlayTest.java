@@ -14,7 +14,6 @@ import android.view.WindowInsets;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -54,10 +53,7 @@ public class TouchOverlayTest extends Host {
         start();
         PadInput.onTouch();
         TouchOverlay overlay = (TouchOverlay) field("touchOverlay");
-        float[] l = new float[185];
-        Method snapshot = TouchOverlay.class.getDeclaredMethod("nativeLayout", float[].class);
-        snapshot.setAccessible(true);
-        snapshot.invoke(null, (Object) l);
+        float[] l = layout();
         float x = l[4], y = l[5];
         Bitmap shown = draw(overlay);
         assertNotEquals(0, shown.getPixel((int) x, (int) y) >>> 24);
