@@ -67,10 +67,11 @@ public class TouchOverlayTest extends Host {
                 x, y, x / 800, y / 400), engineLog());
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new int[] {0}, x, y));
 
-        overlay.dispatchApplyWindowInsets(new WindowInsets.Builder()
+        activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.displayCutout(), Insets.of(30, 0, 40, 20)).build());
         assertTrue(engineLog().contains("nativeResize w=800.000 h=400.000 left=30.000"
                 + " right=40.000 bottom=20.000"));
+        assertEquals(x - 40, layout()[4], 0.001f);
 
         overlay.setDebugNoHud(true);
         Bitmap hidden = draw(overlay);
