@@ -99,8 +99,8 @@ public class DmActivity extends Activity
     private static WeakReference<DmActivity> current = new WeakReference<>(null);
     /**
      * Every entry must exist in the source pack, or importPack throws "missing <item>" before it
-     * copies anything. Items are renamed into place in this order, so pack_info.txt lands after
-     * the data items it describes.
+     * copies anything. Items are renamed into place in this order, with the optional items before
+     * pack_info.txt, so pack_info.txt lands after the data items it describes.
      */
     private static final String[] IMPORT_ITEMS = {
             "out",
@@ -419,7 +419,7 @@ public class DmActivity extends Activity
      * All items are copied into import.part first, so a failure while copying leaves the existing
      * local items untouched. A failure inside the rename loop leaves the earlier items replaced,
      * the failing item deleted and the later items unchanged. Because pack_info.txt is renamed
-     * after the other required items, an interrupted import leaves a mismatched or missing local
+     * after every other item, an interrupted import leaves a mismatched or missing local
      * pack info, and the next launch imports again.
      */
     private static void importPack(File source, File local, Progress progress) throws IOException {
@@ -431,7 +431,7 @@ public class DmActivity extends Activity
         List<String> items = new ArrayList<>(Arrays.asList(IMPORT_ITEMS));
         for (String item : OPTIONAL_ITEMS) {
             if (new File(source, item).exists()) {
-                items.add(item);
+                items.add(items.indexOf("pack_info.txt"), item);
             }
         }
         // Copy into a staging directory first, then move each item into place.
@@ -460,6 +460,13 @@ public class DmActivity extends Activity
                 }
             });
         }
+        // Optional items that are missing from the source are deleted locally, so variants from an
+        // older pack do not outlive it.
+        for (String item : OPTIONAL_ITEMS) {
+            if (!items.contains(item)) {
+                deleteTree(new File(local, item));
+            }
+        }
         for (String item : items) {
             File staged = new File(staging, item);
             File target = new File(local, item);
@@ -468,13 +475,6 @@ public class DmActivity extends Activity
             // deleteTree runs first because renameTo does not replace an existing directory.
             if (!staged.renameTo(target)) {
                 throw new IOException("rename " + item);
-            }
-        }
-        // Optional items that are missing from the source are deleted locally, so variants from an
-        // older pack do not outlive it.
-        for (String item : OPTIONAL_ITEMS) {
-            if (!items.contains(item)) {
-                deleteTree(new File(local, item));
             }
         }
         deleteTree(staging);

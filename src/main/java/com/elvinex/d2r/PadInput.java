@@ -40,6 +40,7 @@ final class PadInput {
     }
 
     private static final Map<Integer, State> pads = new HashMap<>();
+    private static State input;         // 最近一次给出输入的手柄（钮型取自它）
     private static boolean padMode;     // 当前是否为手柄布局
     private static boolean onL, onR, needCenter; // 摇杆是否越阈（带滞回）+ 中立闩（碰屏后须摇杆回中才可凭摇杆切回手柄布局）
 
@@ -60,7 +61,7 @@ final class PadInput {
     // 按键按下 / 抬起：更新按钮位后 publish。
     static boolean onKey(KeyEvent e) {
         if (!isPadSource(e.getSource())) return false;
-        State s = state(e.getDeviceId());
+        State s = input = state(e.getDeviceId());
         long b = keyBit(e.getKeyCode());
         // Unmapped keys return false and stay with the system.
         if (b == 0) return false;
@@ -84,7 +85,7 @@ final class PadInput {
     // 摇杆 / 扳机 / 十字键轴：Y 轴取反；扳机超过 TRIGGER 视作 ZL/ZR；十字键轴转成方向键按钮位。
     static boolean onMotion(MotionEvent e) {
         if (!isPadSource(e.getSource())) return false;
-        State s = state(e.getDeviceId());
+        State s = input = state(e.getDeviceId());
         s.glyph = glyphOf(e.getDevice());
         s.lx = axis(e.getAxisValue(MotionEvent.AXIS_X));
         s.ly = -axis(e.getAxisValue(MotionEvent.AXIS_Y)); // 翻 Y：+y 向上
@@ -113,7 +114,7 @@ final class PadInput {
     static void reset() {
         boolean changed = false;
         for (State s : pads.values()) {
-            changed |= s.buttons != 0 || s.lx != 0 || s.ly != 0 || s.rx != 0 || s.ry != 0;
+            changed |= s.buttons != 0 || s.lx != 0 || s.ly != 0 || s.rx != 0 || s.ry != 0 || s.lt || s.rt;
             s.buttons = 0; s.lx = s.ly = s.rx = s.ry = 0; s.lt = s.rt = false;
         }
         if (changed) publish();
@@ -202,9 +203,7 @@ final class PadInput {
         // ~prevButtons & buttons keeps only bits that were 0 last time and are 1 now. Example:
         // prev 0b01, now 0b11 gives 0b10. Releasing a button never switches layout.
         if (((~prevButtons & buttons) != 0 || (live && !needCenter))) {
-            for (State s : pads.values()) {
-                glyph = s.glyph;
-            }
+            if (input != null) glyph = input.glyph;
             DmActivity.nativePadGlyph(glyph);
             setMode(true);
         }

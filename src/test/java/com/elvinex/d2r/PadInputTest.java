@@ -115,6 +115,10 @@ public class PadInputTest extends Host {
         assertEquals("Pad buttons=0x0 lx=16383 ly=0;PadMode mode=0;Pad buttons=0x0 lx=0 ly=0;"
                 + "PadMode mode=1;Pad buttons=0x0 lx=19660 ly=0;", calls(false));
 
+        stick(3, 0, 0.6f);  // only the trigger held when the activity pauses: ZR is let go
+        controller.pause();
+        assertEquals("Pad buttons=0x200 lx=0 ly=0;Pad buttons=0x0 lx=0 ly=0;", calls(false));
+
         assertFalse(PadInput.onKey(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
                 KeyEvent.KEYCODE_VOLUME_UP, 0, 0, 3, 0, 0, PAD)));
         assertFalse(PadInput.onKey(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
