@@ -119,18 +119,17 @@ public class DmActivity extends Activity
      * and shows any other negative value inside a generic message.
      */
     static native int nativeStart(String storage, String diagnosticsDir,
-            String displayName, String language);
+            String dataDir, String language);
     static native void nativeSurface(Object surface, int width, int height);
     static native void nativeRefresh(float hz);
     static native void nativeFocus(int state);
-    static native void nativePad(long eventTime, int action, int keyCode,
-            int metaState, int deviceId);
+    static native void nativePad(long buttons, int lx, int ly, int rx, int ry);
     static native void nativePadGlyph(int glyph);
     static native void nativePadMode(int mode);
     /**
-     * releaseTouches calls this with action 0 and empty arrays, meaning no pointers remain.
+     * releaseTouches calls this with count 0 and empty arrays, meaning no pointers remain.
      */
-    static native void nativeTouch(int action, int[] ids, float[] xs, float[] ys);
+    static native void nativeTouch(int count, int[] ids, float[] xs, float[] ys);
     static native int nativeCamThreats(float[] out);
     static native int nativeCamActive();
     static native int nativeCamAim(float[] out);
@@ -644,16 +643,16 @@ public class DmActivity extends Activity
             setContentView(gameFrame);
         }
         if (!libraryLoaded) {
-            File cacheDir = getExternalFilesDir(null);
-            File overlay = new File(getFilesDir(), "dm");
+            File externalDir = getExternalFilesDir(null);
+            File packDir = new File(getFilesDir(), "dm");
             // The internal dm folder is used when its out/main.patched.bin is readable; otherwise
             // the dm folder under the external files dir is used. DM_DERIVED is set to the chosen
             // folder's derived.tsv before the library loads.
-            if (!new File(overlay, "out/main.patched.bin").canRead() && cacheDir != null) {
-                overlay = new File(cacheDir, "dm");
+            if (!new File(packDir, "out/main.patched.bin").canRead() && externalDir != null) {
+                packDir = new File(externalDir, "dm");
             }
             try {
-                Os.setenv("DM_DERIVED", new File(overlay, "derived.tsv").getAbsolutePath(), true);
+                Os.setenv("DM_DERIVED", new File(packDir, "derived.tsv").getAbsolutePath(), true);
             } catch (ErrnoException error) {
                 showStartError(getString(R.string.dmAndroidStorage));
                 return;
@@ -708,8 +707,8 @@ public class DmActivity extends Activity
         if (!view.getHolder().getSurface().isValid() || view.getWidth() <= 0 || view.getHeight() <= 0) {
             return;
         }
-        File cache = getExternalFilesDir(null);
-        if (cache == null) {
+        File diagnostics = getExternalFilesDir(null);
+        if (diagnostics == null) {
             showStartError(getString(R.string.dmAndroidStorage));
             return;
         }
@@ -724,7 +723,7 @@ public class DmActivity extends Activity
                 .getAbsolutePath();
         // Passes private storage, the external files dir, the data folder and a BCP 47 tag such as
         // "en-US".
-        int startCode = nativeStart(getFilesDir().getAbsolutePath(), cache.getAbsolutePath(),
+        int startCode = nativeStart(getFilesDir().getAbsolutePath(), diagnostics.getAbsolutePath(),
                 dataDir, java.util.Locale.getDefault().toLanguageTag());
         // started stays false on failure, so the next startHost call (for example from onResume)
         // tries nativeStart again after restoring gameFrame.
@@ -968,22 +967,22 @@ public class DmActivity extends Activity
      * never waits on a dialog that cannot open. A nonzero kind selects name mode.
      */
     private static void showNativeInput(long requestId, String title, String message,
-            String placeholder, String initial, int limit, int kind, int minimum) {
+            String placeholder, String initial, int limit, int kind, int numericLimit) {
         DmActivity activity = current.get();
         if (activity == null) {
             nativeTextResult(requestId, false, "");
             return;
         }
         activity.runOnUiThread(() -> activity.openInput(
-                requestId, title, message, placeholder, initial, limit, kind != 0, minimum));
+                requestId, title, message, placeholder, initial, limit, kind != 0, numericLimit));
     }
 
     /**
-     * A minimum of zero or more selects numeric quantity mode with a range message; a negative
-     * minimum means free text.
+     * A numericLimit of zero or more selects numeric quantity mode with a range message; a negative
+     * numericLimit means free text.
      */
     private void openInput(long requestId, String title, String message, String placeholder,
-            String initial, int limit, boolean character, int minimum) {
+            String initial, int limit, boolean character, int numericLimit) {
         // Every request gets an answer, even when no dialog can be shown.
         if (!resumed || isFinishing() || isDestroyed() || inputDialog != null) {
             nativeTextResult(requestId, false, "");
@@ -994,11 +993,11 @@ public class DmActivity extends Activity
         releaseTouches();
         EditText input = new EditText(this);
         input.setSingleLine(true);
-        input.setInputType(minimum >= 0
+        input.setInputType(numericLimit >= 0
                 ? InputType.TYPE_CLASS_NUMBER
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setHint(character ? getString(R.string.dmNameBlankRandom) : placeholder);
-        input.setText(TextInputRules.normalize(initial, limit, character, minimum));
+        input.setText(TextInputRules.normalize(initial, limit, character, numericLimit));
         input.setSelection(input.length());
         // A newline is added only when both parts are non-empty; for example, "Enter" and "max 16"
         // give "Enter\nmax 16". Quantity mode later replaces the whole message with the range
@@ -1008,8 +1007,8 @@ public class DmActivity extends Activity
         if (character) {
             gameMessage += (gameMessage.isEmpty() ? "" : "\n") + getString(R.string.dmNameRule);
         }
-        if (minimum >= 0) {
-            gameMessage = getString(R.string.dmAndroidQuantityRange, minimum);
+        if (numericLimit >= 0) {
+            gameMessage = getString(R.string.dmAndroidQuantityRange, numericLimit);
         }
         // Shared by the confirm click and the dismiss listener. Confirm sets it before dismissing,
         // so the listener does not also send a cancel; any other dismissal sends exactly one
@@ -1020,7 +1019,7 @@ public class DmActivity extends Activity
         // the dismiss listener then reports the cancel.
         AlertDialog created = new AlertDialog.Builder(this)
                 .setTitle(title.isEmpty() ? getString(character
-                        ? R.string.dmNameTitle : minimum >= 0
+                        ? R.string.dmNameTitle : numericLimit >= 0
                                 ? R.string.dmQtyTitle : R.string.dmInputTitle) : title)
                 .setMessage(gameMessage)
                 .setView(input)
@@ -1073,7 +1072,7 @@ public class DmActivity extends Activity
                 // stale text.
                 if (BaseInputConnection.getComposingSpanStart(text) < 0) {
                     String cleaned = TextInputRules.normalize(
-                            text.toString(), limit, character, minimum);
+                            text.toString(), limit, character, numericLimit);
                     if (!cleaned.contentEquals(text)) {
                         input.setText(cleaned);
                         input.setSelection(input.length());

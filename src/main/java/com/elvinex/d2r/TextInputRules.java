@@ -6,11 +6,11 @@ final class TextInputRules {
   private TextInputRules() {}
 
   /**
-   * numericLimit >= 0 takes precedence over forbidStartingHyphen. Digits are gathered from
+   * numericLimit >= 0 takes precedence over the character name rules. Digits are gathered from
    * anywhere and clamped at each step, so nothing overflows. With limit 100, "a12b3" gives "100",
    * "007" gives "7", and no digits gives "".
    */
-  static String normalize(String raw, int maxUnits, boolean forbidStartingHyphen, int numericLimit) {
+  static String normalize(String raw, int maxUnits, boolean character, int numericLimit) {
     String text = raw;
     if (numericLimit >= 0) {
       long value = 0; boolean any = false;
@@ -19,7 +19,7 @@ final class TextInputRules {
         if (c >= '0' && c <= '9') { value = Math.min((long) numericLimit, value * 10 + (c - '0')); any = true; }
       }
       text = any ? Long.toString(value) : "";
-    } else if (forbidStartingHyphen) {
+    } else if (character) {
       // Budget of 15 points: an ASCII letter costs 1, a CJK character 3, and only the first '-' or
       // '_' is kept. Digits and everything else are dropped. Five CJK characters fill the budget.
       var out = new StringBuilder(); boolean hyphen = false; int points = 0;
