@@ -563,14 +563,14 @@ public class DmActivity extends Activity
             // publicRoot.
             String shown = result.path == null ? null : "Download/S2X/D2R Mobile/" + result.path;
             switch (result.kind) {
-                case 1:
+                case SaveTransfer.EXPORTED:
                     message = getString(R.string.dmAndroidSaveExported, shown);
                     break;
-                case 2:
+                case SaveTransfer.EXPORT_EMPTY:
                     message = getString(R.string.dmAndroidSaveExportEmpty);
                     break;
-                case 3:
-                    // Kind 3 with no path shows the skipped list if there is one and nothing
+                case SaveTransfer.IMPORTED:
+                    // IMPORTED with no path shows the skipped list if there is one and nothing
                     // otherwise; with a path, it picks the full or partial import message.
                     if (result.path == null) {
                         message = result.skipped == null ? null
@@ -582,30 +582,32 @@ public class DmActivity extends Activity
                                         result.path, result.skipped);
                     }
                     break;
-                case 4:
+                case SaveTransfer.IMPORT_REJECTED:
                     message = getString(R.string.dmAndroidSaveImportRejected, result.path);
                     break;
-                case 6:
+                case SaveTransfer.IMPORT_PARTIAL:
                     message = getString(R.string.dmAndroidSaveImportPartial,
                             result.path, result.skipped);
                     break;
-                // Any other kind, 5 included, reports a transfer failure for result.path.
+                // Any other kind, FAILED included, reports a transfer failure for result.path.
                 default:
                     message = getString(R.string.dmAndroidSaveTransferFailed, result.path);
                     break;
             }
             Log.i("dm", "存档导出 / 导入：结果 " + result.kind + "，" + result.path
                     + (result.skipped == null ? "" : "，已有没导：" + result.skipped)
-                    + (result.merge == 0 ? "" : "，共享仓库并回 " + result.merge));
+                    + (result.merge == SaveTransfer.MERGE_NONE ? ""
+                            : "，共享仓库并回 " + result.merge));
             if (message != null) {
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
-            // merge 1 and 2 each pick their own message; any other nonzero value picks the
-            // same-phone message.
-            if (result.merge != 0) {
-                Toast.makeText(this, getString(result.merge == 1
+            // MERGE_QUEUED and MERGE_ALREADY each pick their own message; any other value but
+            // MERGE_NONE picks the same-phone message.
+            if (result.merge != SaveTransfer.MERGE_NONE) {
+                Toast.makeText(this, getString(result.merge == SaveTransfer.MERGE_QUEUED
                                 ? R.string.dmAndroidSaveStashMerge
-                                : result.merge == 2 ? R.string.dmAndroidSaveStashMerged
+                                : result.merge == SaveTransfer.MERGE_ALREADY
+                                        ? R.string.dmAndroidSaveStashMerged
                                         : R.string.dmAndroidSaveStashSamePhone),
                         Toast.LENGTH_LONG).show();
             }

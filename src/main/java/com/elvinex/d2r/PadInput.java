@@ -36,7 +36,7 @@ final class PadInput {
         long buttons;
         float lx, ly, rx, ry;
         boolean lt, rt, hatL, hatR, hatU, hatD;
-        int glyph = 0;
+        int glyph = GLYPH_PAD;
     }
 
     private static final Map<Integer, State> pads = new HashMap<>();

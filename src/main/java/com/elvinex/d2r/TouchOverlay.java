@@ -725,7 +725,7 @@ public final class TouchOverlay extends View {
     private void skill(Canvas canvas, int slot, float dx, float dy, float radius,
                        boolean action, boolean cooling) {
         // The slot record at GLYPHS is drive, class index, then the crop x, y, width and height;
-        // touchBase + 125 and + 126 are GLYPHS + 6 and + 7, the flags and the remaining count.
+        // GLYPHS + 6 and + 7 hold the flags and the remaining count.
         int touchBase = slot * 8;
         int classId = (int) layout[touchBase + GLYPHS + 1];
         int drive = (int) layout[touchBase + GLYPHS];
@@ -758,8 +758,8 @@ public final class TouchOverlay extends View {
         float fill = radius * 2f * 0.76f / Math.max(icon.getWidth(), icon.getHeight());
         RectF box = new RectF(dx - icon.getWidth() * fill / 2f, dy - icon.getHeight() * fill / 2f,
                 dx + icon.getWidth() * fill / 2f, dy + icon.getHeight() * fill / 2f);
-        boolean unslotted = ((int) layout[touchBase + 125] & 2) != 0
-                && layout[touchBase + 126] <= 0;
+        boolean unslotted = ((int) layout[touchBase + GLYPHS + 6] & 2) != 0
+                && layout[touchBase + GLYPHS + 7] <= 0;
         canvas.save();
         Path clipCircle = new Path();
         clipCircle.addCircle(dx, dy, radius * .82f, Path.Direction.CW);
@@ -793,7 +793,7 @@ public final class TouchOverlay extends View {
         }
         canvas.restore();
         // Flag 1: "Ⅱ" page badge at the top right; flag 2: remaining count.
-        int flags = (int) layout[touchBase + 125];
+        int flags = (int) layout[touchBase + GLYPHS + 6];
         if ((flags & 1) != 0) {
             float r = radius * 0.3f;
             float bx = dx + radius * .74f;
@@ -813,7 +813,7 @@ public final class TouchOverlay extends View {
                 JSONObject b = hudUi.getJSONObject("badge");
                 // Inverse of hudX and the y scaling: design x = 1434 + (dp - half width) / scale,
                 // design y = dp / scale.
-                hudText(canvas, Integer.toString(Math.max(0, (int) layout[touchBase + 126])),
+                hudText(canvas, Integer.toString(Math.max(0, (int) layout[touchBase + GLYPHS + 7])),
                         b.getJSONObject("glyphs"), 1434f + (radius * 0.66f + dx - halfW) / scale,
                         (radius * 0.42f + dy) / scale, true, scale);
             } catch (Exception ignored) { }
