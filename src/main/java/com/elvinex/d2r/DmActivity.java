@@ -726,7 +726,7 @@ public class DmActivity extends Activity
         // Passes private storage, the external files dir, the data folder and a BCP 47 tag such as
         // "en-US".
         int startCode = nativeStart(getFilesDir().getAbsolutePath(), diagnostics.getAbsolutePath(),
-                dataDir, java.util.Locale.getDefault().toLanguageTag());
+                dataDir, Locale.getDefault().toLanguageTag());
         // started stays false on failure, so the next startHost call (for example from onResume)
         // tries nativeStart again after restoring gameFrame.
         if (startCode < 0) {
@@ -1157,7 +1157,7 @@ public class DmActivity extends Activity
             // Requests the soft keyboard as soon as the dialog appears.
             if (created.getWindow() != null) {
                 created.getWindow().setSoftInputMode(
-                        android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                        WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         });
         created.show();

@@ -202,7 +202,7 @@ final class PadInput {
         boolean live = onL || onR;
         // ~prevButtons & buttons keeps only bits that were 0 last time and are 1 now. Example:
         // prev 0b01, now 0b11 gives 0b10. Releasing a button never switches layout.
-        if (((~prevButtons & buttons) != 0 || (live && !needCenter))) {
+        if ((~prevButtons & buttons) != 0 || (live && !needCenter)) {
             if (input != null) glyph = input.glyph;
             DmActivity.nativePadGlyph(glyph);
             setMode(true);

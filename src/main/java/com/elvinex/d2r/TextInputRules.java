@@ -16,7 +16,7 @@ final class TextInputRules {
       long value = 0; boolean any = false;
       for (int i = 0; i < text.length(); ++i) {
         char c = text.charAt(i);
-        if (c >= '0' && c <= '9') { value = Math.min((long) numericLimit, value * 10 + (c - '0')); any = true; }
+        if (c >= '0' && c <= '9') { value = Math.min(numericLimit, value * 10 + (c - '0')); any = true; }
       }
       text = any ? Long.toString(value) : "";
     } else if (character) {

@@ -737,7 +737,7 @@ public final class TouchOverlay extends View {
                     (int) layout[touchBase + GLYPHS + 4], (int) layout[touchBase + GLYPHS + 5]);
         }
         // Slot 0 and drive-1 slots with no icon are drawn empty, with the plus sign.
-        boolean empty = (icon == null && (slot == 0 || drive == 1));
+        boolean empty = icon == null && (slot == 0 || drive == 1);
         button(canvas, dx, dy, radius, action, empty, slot == 0);
 
         if (empty) return;
@@ -962,8 +962,7 @@ public final class TouchOverlay extends View {
                     // center_x.
                     double center = pick.getDouble("center_x") + (i - 3.5) * pick.getDouble("pitch");
                     double y = pick.getDouble("y");
-                    int alpha = i + 1 == diff ? 255 : 209;
-                    paint.setAlpha(alpha);
+                    paint.setAlpha(i + 1 == diff ? 255 : 209);
                     if (slot != null) canvas.drawBitmap(slot, null, new RectF(
                             hudX(center - slot.getWidth() / 2.0, scale),
                             (float) (y - slot.getHeight() / 2.0) * scale,
