@@ -424,38 +424,38 @@ public final class TouchOverlay extends View {
                 new RectF(dx, dy, dx + size, dy + size), bitmapPaint);
     }
 
-    private static void buttonArt(Canvas canvas, float size, boolean feeding,
-                                  boolean cooling, boolean pin) {
+    private static void buttonArt(Canvas canvas, float size, boolean active,
+                                  boolean empty, boolean primary) {
         float rim = size * 0.018f;
         RectF frame = inset(size, rim);
         float bezelInset = size * 0.055f;
         RectF bezel = inset(size, bezelInset);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setShader(vgrad(frame,
-                rgba(0.26, 0.28, 0.28, cooling ? 0.22 : 0.9),
-                rgba(0.055, 0.065, 0.07, cooling ? 0.22 : 0.95),
-                rgba(0.16, 0.11, 0.1, cooling ? 0.16 : 0.7)));
+                rgba(0.26, 0.28, 0.28, empty ? 0.22 : 0.9),
+                rgba(0.055, 0.065, 0.07, empty ? 0.22 : 0.95),
+                rgba(0.16, 0.11, 0.1, empty ? 0.16 : 0.7)));
         canvas.drawOval(frame, p);
-        canvas.drawOval(frame, stroke(rgba(0.008, 0.012, 0.015, cooling ? 0.38 : .9), size * .025f));
+        canvas.drawOval(frame, stroke(rgba(0.008, 0.012, 0.015, empty ? 0.38 : .9), size * .025f));
         p.setShader(vgrad(bezel,
-                rgba(0.021, 0.021, 0.021, cooling ? 0.08 : 0.94),
-                rgba(0.05, 0.05, 0.05, cooling ? 0.16 : 0.94)));
+                rgba(0.021, 0.021, 0.021, empty ? 0.08 : 0.94),
+                rgba(0.05, 0.05, 0.05, empty ? 0.16 : 0.94)));
         canvas.drawOval(bezel, p);
-        int ring = cooling ?
-                (feeding ? rgba(0.72, 0.72, 0.72, 0.8) : rgba(0.62, 0.62, 0.62, 0.6)) :
-                (feeding ? rgba(0.64, 0.64, 0.64, 0.72) :
+        int ring = empty ?
+                (active ? rgba(0.72, 0.72, 0.72, 0.8) : rgba(0.62, 0.62, 0.62, 0.6)) :
+                (active ? rgba(0.64, 0.64, 0.64, 0.72) :
                         rgba(0.26, 0.29, 0.28, 0.55));
         canvas.drawOval(bezel,
-                stroke(ring, size * (feeding ? .018f : (cooling ? .012f : .009f))));
-        if (pin && !cooling) canvas.drawOval(inset(size, size * .035f), stroke(rgba(.31, .23, .22, .52), size * .012f));
-        if (cooling) {
+                stroke(ring, size * (active ? .018f : (empty ? .012f : .009f))));
+        if (primary && !empty) canvas.drawOval(inset(size, size * .035f), stroke(rgba(.31, .23, .22, .52), size * .012f));
+        if (empty) {
             // Plus sign marking an empty slot.
             float center = size / 2f;
-            Paint ember = stroke(feeding ? rgba(0.6, 0.65, 0.64, 0.75) :
+            Paint plus = stroke(active ? rgba(0.6, 0.65, 0.64, 0.75) :
                     rgba(0.6, 0.65, 0.64, 0.25), rim);
-            ember.setStrokeCap(Paint.Cap.ROUND);
-            canvas.drawLine(center - bezelInset, center, center + bezelInset, center, ember);
-            canvas.drawLine(center, center - bezelInset, center, center + bezelInset, ember);
+            plus.setStrokeCap(Paint.Cap.ROUND);
+            canvas.drawLine(center - bezelInset, center, center + bezelInset, center, plus);
+            canvas.drawLine(center, center - bezelInset, center, center + bezelInset, plus);
         }
     }
 
@@ -502,34 +502,34 @@ public final class TouchOverlay extends View {
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
 
-    private Bitmap buttonBitmap(float size, boolean slotted, boolean cooling,
-                                boolean pin, boolean socket) {
+    private Bitmap buttonBitmap(float size, boolean active, boolean empty,
+                                boolean primary, boolean socket) {
         // One cache group per flag combination, e.g. "skill:1010".
-        String group = "skill:" + (slotted ? 1 : 0) + (cooling ? 1 : 0)
-                + (pin ? 1 : 0) + (socket ? 1 : 0);
+        String group = "skill:" + (active ? 1 : 0) + (empty ? 1 : 0)
+                + (primary ? 1 : 0) + (socket ? 1 : 0);
         return artBitmap(group, size, (canvas, value, outside, scale) -> {
             if (socket) {
                 // Socket art with its inner disc greyed out.
                 canvas.drawBitmap(socketArt, null, new RectF(0, 0, value, value), bitmapPaint);
                 // Order matters: the socket art must be on the bitmap before its well is greyed,
-                // and the slotted ring is drawn after so it keeps its colour.
+                // and the active ring is drawn after so it keeps its colour.
                 neutralizeWell(outside, value, scale);
-                if (slotted) {
+                if (active) {
                     canvas.drawOval(inset(value, value * .052f),
                             stroke(rgba(.64, .64, .64, .72), value * .015f));
                 }
             } else {
-                buttonArt(canvas, value, slotted, cooling, pin);
+                buttonArt(canvas, value, active, empty, primary);
             }
         });
     }
 
     private void button(Canvas canvas, float dx, float dy, float halfSize,
-                        boolean slotted, boolean cooling, boolean pin) {
+                        boolean active, boolean empty, boolean primary) {
         float size = halfSize * 2f;
         // Empty buttons never use socket art, so they keep the drawn plus sign.
-        boolean socket = socketArt != null && !cooling;
-        canvas.drawBitmap(buttonBitmap(size, slotted, cooling, pin, socket), null,
+        boolean socket = socketArt != null && !empty;
+        canvas.drawBitmap(buttonBitmap(size, active, empty, primary, socket), null,
                 new RectF(dx - halfSize, dy - halfSize, dx + halfSize, dy + halfSize),
                 bitmapPaint);
     }
@@ -545,26 +545,26 @@ public final class TouchOverlay extends View {
             throw new IOException("mkdir " + directory);
         }
         HashMap<String, Bitmap> outputs = new HashMap<>();
-        for (int slotted = 0; slotted < 2; ++slotted) {
-            for (int cooling = 0; cooling < 2; ++cooling) {
-                for (int pin = 0; pin < 2; ++pin) {
-                    outputs.put("button_h" + slotted + "e" + cooling + "p" + pin,
-                            buttonBitmap(80f, slotted == 1, cooling == 1, pin == 1, false));
+        for (int active = 0; active < 2; ++active) {
+            for (int empty = 0; empty < 2; ++empty) {
+                for (int primary = 0; primary < 2; ++primary) {
+                    outputs.put("button_h" + active + "e" + empty + "p" + primary,
+                            buttonBitmap(80f, active == 1, empty == 1, primary == 1, false));
                 }
             }
         }
-        for (int slotted = 0; slotted < 2; ++slotted) {
-            outputs.put("socket_h" + slotted,
-                    buttonBitmap(80f, slotted == 1, false, false, true));
+        for (int active = 0; active < 2; ++active) {
+            outputs.put("socket_h" + active,
+                    buttonBitmap(80f, active == 1, false, false, true));
         }
         for (int active = 0; active < 2; ++active) {
-            boolean caught = active == 1;
+            boolean on = active == 1;
             outputs.put("joybase_a" + active,
                     artBitmap("stick:1:" + active, 120f,
-                            (canvas, value, outside, scale) -> joyBaseArt(canvas, value, caught)));
+                            (canvas, value, outside, scale) -> joyBaseArt(canvas, value, on)));
             outputs.put("joythumb_a" + active,
                     artBitmap("stick:0:" + active, 46f,
-                            (canvas, value, outside, scale) -> joyThumbArt(canvas, value, caught)));
+                            (canvas, value, outside, scale) -> joyThumbArt(canvas, value, on)));
         }
         Bitmap atlas = silAtlases[0];
         // With a silhouette atlas, glyph uses no inset, so this is the whole atlas in grey.
@@ -710,35 +710,35 @@ public final class TouchOverlay extends View {
             mask.setMaskFilter(new BlurMaskFilter(
                     Math.max(0.5f, (radiusPx - 0.5f) / 0.57735f),
                     BlurMaskFilter.Blur.NORMAL));
-            int[] grew = new int[2];
-            cached = scaled.extractAlpha(mask, grew);
+            int[] offset = new int[2];
+            cached = scaled.extractAlpha(mask, offset);
             scaled.recycle();
             glyphs.put(key, cached);
-            glowOffsets.put(key, grew);
+            glowOffsets.put(key, offset);
         }
-        int[] grew = glowOffsets.get(key);
-        offsets[0] = grew[0];
-        offsets[1] = grew[1];
+        int[] offset = glowOffsets.get(key);
+        offsets[0] = offset[0];
+        offsets[1] = offset[1];
         return cached;
     }
 
     private void skill(Canvas canvas, int slot, float dx, float dy, float radius,
-                       boolean action, boolean cooling) {
-        // The slot record at GLYPHS is drive, class index, then the crop x, y, width and height;
+                       boolean active, boolean drawer) {
+        // The slot record at GLYPHS is kind, class index, then the crop x, y, width and height;
         // GLYPHS + 6 and + 7 hold the flags and the remaining count.
         int touchBase = slot * 8;
         int classId = (int) layout[touchBase + GLYPHS + 1];
-        int drive = (int) layout[touchBase + GLYPHS];
+        int kind = (int) layout[touchBase + GLYPHS];
         Bitmap icon = null; // this skill's icon crop, if packaged
-        // Icons only for drive 2 with a class index from 0 to 8.
-        if (drive == 2 && classId >= 0 && classId < silAtlases.length) {
+        // Icons only for kind 2 with a class index from 0 to 8.
+        if (kind == 2 && classId >= 0 && classId < silAtlases.length) {
             icon = glyph(classId, (int) layout[touchBase + GLYPHS + 2],
                     (int) layout[touchBase + GLYPHS + 3],
                     (int) layout[touchBase + GLYPHS + 4], (int) layout[touchBase + GLYPHS + 5]);
         }
-        // Slot 0 and drive-1 slots with no icon are drawn empty, with the plus sign.
-        boolean empty = icon == null && (slot == 0 || drive == 1);
-        button(canvas, dx, dy, radius, action, empty, slot == 0);
+        // Slot 0 and kind-1 slots with no icon are drawn empty, with the plus sign.
+        boolean empty = icon == null && (slot == 0 || kind == 1);
+        button(canvas, dx, dy, radius, active, empty, slot == 0);
 
         if (empty) return;
         if (icon == null) {
@@ -758,38 +758,38 @@ public final class TouchOverlay extends View {
         float fill = radius * 2f * 0.76f / Math.max(icon.getWidth(), icon.getHeight());
         RectF box = new RectF(dx - icon.getWidth() * fill / 2f, dy - icon.getHeight() * fill / 2f,
                 dx + icon.getWidth() * fill / 2f, dy + icon.getHeight() * fill / 2f);
-        boolean unslotted = ((int) layout[touchBase + GLYPHS + 6] & 2) != 0
+        boolean depleted = ((int) layout[touchBase + GLYPHS + 6] & 2) != 0
                 && layout[touchBase + GLYPHS + 7] <= 0;
         canvas.save();
         Path clipCircle = new Path();
         clipCircle.addCircle(dx, dy, radius * .82f, Path.Direction.CW);
         canvas.clipPath(clipCircle);
-        Paint cast = new Paint(bitmapPaint);
-        if (unslotted) {
+        Paint iconPaint = new Paint(bitmapPaint);
+        if (depleted) {
             // Counted skill with nothing left: luminosity-dimmed icon on a grey disc.
-            Paint stone = new Paint(Paint.ANTI_ALIAS_FLAG);
-            stone.setColor(rgba(0.30, 0.30, 0.30, 1));
-            canvas.drawCircle(dx, dy, radius * 0.84f, stone);
+            Paint disc = new Paint(Paint.ANTI_ALIAS_FLAG);
+            disc.setColor(rgba(0.30, 0.30, 0.30, 1));
+            canvas.drawCircle(dx, dy, radius * 0.84f, disc);
             // Paint.setBlendMode needs API level 29.
-            cast.setBlendMode(BlendMode.LUMINOSITY);
-            cast.setAlpha(140);
-            canvas.drawBitmap(icon, null, box, cast);
-            stone.setColor(rgba(0, 0, 0, 0.35));
-            canvas.drawCircle(dx, dy, radius * 0.88f, stone);
+            iconPaint.setBlendMode(BlendMode.LUMINOSITY);
+            iconPaint.setAlpha(140);
+            canvas.drawBitmap(icon, null, box, iconPaint);
+            disc.setColor(rgba(0, 0, 0, 0.35));
+            canvas.drawCircle(dx, dy, radius * 0.88f, disc);
         } else {
-            int[] grew = new int[2];
-            Bitmap plume = glow(icon, box, action ? radius * .1f : radius * .055f, grew);
-            Paint warmth = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            warmth.setColor(rgba(0.65, 0.65, 0.65, 0.32));
+            int[] offsets = new int[2];
+            Bitmap halo = glow(icon, box, active ? radius * .1f : radius * .055f, offsets);
+            Paint haloPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+            haloPaint.setColor(rgba(0.65, 0.65, 0.65, 0.32));
             canvas.save();
             canvas.translate(box.left, box.top);
-            // extractAlpha returns offsets and a bitmap in pixels, so drawing at grew with this
+            // extractAlpha returns offsets and a bitmap in pixels, so drawing at offsets with this
             // scale lines the halo up with the dp box.
             canvas.scale(1f / density, 1f / density); // glow bitmap is in pixels
-            canvas.drawBitmap(plume, grew[0], grew[1], warmth);
+            canvas.drawBitmap(halo, offsets[0], offsets[1], haloPaint);
             canvas.restore();
-            cast.setAlpha(action ? 255 : 240);
-            canvas.drawBitmap(icon, null, box, cast);
+            iconPaint.setAlpha(active ? 255 : 240);
+            canvas.drawBitmap(icon, null, box, iconPaint);
         }
         canvas.restore();
         // Flag 1: "Ⅱ" page badge at the top right; flag 2: remaining count.
@@ -1021,14 +1021,14 @@ public final class TouchOverlay extends View {
             if (layout[base + 7] == 0 || i == 12) continue;
             float cx = layout[base + 4], cy = layout[base + 5], radius = layout[base + 6];
             if (radius <= 0 || (i > 5 && i <= 10)) continue;
-            boolean glint = layout[base + 8] != 0;
+            boolean active = layout[base + 8] != 0;
 
             if (!drawer && i <= 5) {
-                skill(canvas, i, cx, cy, radius, glint, drawer);
+                skill(canvas, i, cx, cy, radius, active, drawer);
             } else if (!drawer && i == 13) {
-                button(canvas, cx, cy, radius, glint, false, false);
+                button(canvas, cx, cy, radius, active, false, false);
                 float fontSize = units * 12f;
-                caption(canvas, label(i, false), cx, cy - fontSize * .65f, fontSize, glint ? 1f : .86f);
+                caption(canvas, label(i, false), cx, cy - fontSize * .65f, fontSize, active ? 1f : .86f);
             } else {
                 RectF box = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
                 boolean menuInput = !drawer && i == 11 && layout[HUD + 15] != 0;
@@ -1039,7 +1039,7 @@ public final class TouchOverlay extends View {
                 }
                 if (circleArt != null) {
                     // 153 is 60% and 71 about 28% opacity.
-                    bitmapPaint.setAlpha(glint ? 153 : 71);
+                    bitmapPaint.setAlpha(active ? 153 : 71);
                     canvas.drawBitmap(circleArt, null, box, bitmapPaint);
                     bitmapPaint.setAlpha(255);
                 }
@@ -1048,16 +1048,16 @@ public final class TouchOverlay extends View {
                         && mapArt.getWidth() >= mapArt.getHeight() * 2) {
                     // Map atlas: two square frames side by side, the second for the active state.
                     int h = mapArt.getHeight();
-                    int u = glint ? h : 0;
+                    int u = active ? h : 0;
                     float t = radius * 0.62f;
-                    bitmapPaint.setAlpha(glint ? 255 : 209);
+                    bitmapPaint.setAlpha(active ? 255 : 209);
                     canvas.drawBitmap(mapArt, new Rect(u, 0, u + h, h),
                             new RectF(cx - t, cy - t, cx + t, cy + t), bitmapPaint);
                     bitmapPaint.setAlpha(255);
                 } else {
                     String text = drawer && i == 5 ? "" : label(i, drawer);
                     float fontSize = units * (i == 0 ? 13f : 10f);
-                    caption(canvas, text, cx, cy - fontSize * .6f, fontSize, glint ? 1f : .84f);
+                    caption(canvas, text, cx, cy - fontSize * .6f, fontSize, active ? 1f : .84f);
                 }
             }
         }
