@@ -220,11 +220,11 @@ final class SaveTransfer {
         File[] queued = inbox.listFiles();
         if (queued != null) {
             for (File item : queued) {
-                File pin = new File(item, "import.sha256");
-                if (!pin.isFile()) continue;
-                // A matching pin means an identical set of files is already queued, so no second
+                File shaFile = new File(item, "import.sha256");
+                if (!shaFile.isFile()) continue;
+                // A matching digest means an identical set of files is already queued, so no second
                 // item is made.
-                if (sha.equals(new String(Files.readAllBytes(pin.toPath()), StandardCharsets.US_ASCII).trim())) {
+                if (sha.equals(new String(Files.readAllBytes(shaFile.toPath()), StandardCharsets.US_ASCII).trim())) {
                     return MERGE_ALREADY;
                 }
             }
@@ -240,24 +240,24 @@ final class SaveTransfer {
         // file count. Each file then has a 2-byte name length, the name, an 8-byte mtime, a 4-byte
         // length and the content.
         try (OutputStream out = new FileOutputStream(new File(part, "mine.pack"))) {
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            head.write(new byte[] {'S', 'W', 'P', 'K', '1', '\n', 0, 0});
-            le(head, ms, 8);
-            le(head, 0, 4);
-            le(head, content.length, 4);
+            ByteArrayOutputStream pack = new ByteArrayOutputStream();
+            pack.write(new byte[] {'S', 'W', 'P', 'K', '1', '\n', 0, 0});
+            le(pack, ms, 8);
+            le(pack, 0, 4);
+            le(pack, content.length, 4);
             for (int i = 0; i < order.length; ++i) {
                 int o = order[i];
                 byte[] name = names.get(o).getBytes(StandardCharsets.UTF_8);
                 // The name must fit below 256 bytes, even though the 2-byte field could hold more.
                 if (name.length >= 256) throw new IOException("path " + names.get(o));
-                le(head, name.length, 2);
-                head.write(name);
-                le(head, files.get(o).lastModified(), 8);
-                le(head, content[i].length, 4);
-                head.write(content[i]);
+                le(pack, name.length, 2);
+                pack.write(name);
+                le(pack, files.get(o).lastModified(), 8);
+                le(pack, content[i].length, 4);
+                pack.write(content[i]);
             }
             // The whole pack is built in memory and written out in one pass.
-            head.writeTo(out);
+            pack.writeTo(out);
         }
         // Written before the item is committed by rename.
         Files.write(new File(part, "import.sha256").toPath(), (sha + "\n").getBytes(StandardCharsets.US_ASCII));
@@ -420,8 +420,8 @@ final class SaveTransfer {
     private static boolean isStash(File dir) {
         // Only folders whose names start with ModernSharedStash are listed. An unreadable folder
         // counts as not a stash.
-        boolean vault = dir.getName().startsWith("ModernSharedStash");
-        File[] children = vault ? dir.listFiles() : null;
+        boolean stashName = dir.getName().startsWith("ModernSharedStash");
+        File[] children = stashName ? dir.listFiles() : null;
         if (children != null) {
             for (File child : children) {
                 if (child.isFile() && child.getName().endsWith(".d2i")) return true;
