@@ -157,7 +157,7 @@ final class SaveTransfer {
                 deleteTree(staging);
             }
             // The previous list state is kept in before, so a later failure can restore it.
-            before = elysium(root, saves, merged);
+            before = updateNameList(root, saves, merged);
             // Nothing is queued when the backup carries this install's own id.
             mergeState = pending.isEmpty() && changed.isEmpty() ? MERGE_NONE
                     : fromThisPhone(root, saves) ? MERGE_SAME_PHONE
@@ -286,7 +286,7 @@ final class SaveTransfer {
 
     // Updates the local name list for the imported characters; returns the previous state so it
     // can be restored, or null if nothing changed.
-    private static ListBefore elysium(File incoming, File saves, List<String> merged) throws IOException {
+    private static ListBefore updateNameList(File incoming, File saves, List<String> merged) throws IOException {
         // With no new characters, the list is never read or touched.
         if (merged.isEmpty()) return null;
         List<String> theirs = readList(new File(incoming, ELYSIUM));
